@@ -1,0 +1,11 @@
+package pelbelia.karaoke;
+
+import android.app.Application;
+
+public class MyApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+}
