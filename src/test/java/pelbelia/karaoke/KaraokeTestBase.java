@@ -1,0 +1,85 @@
+package pelbelia.karaoke;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts each test from a clean app: the media store stand-in registered, the permissions that
+ * the app asks for granted, and the static state of the services and the activity reset.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class KaraokeTestBase {
+    Application app;
+    ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUpApp() {
+        app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.VIBRATE, Manifest.permission.RECORD_AUDIO);
+        MainActivity.MY_KARAOKE = false;
+        MusicService.listSongNames = null;
+        MusicService.PREVIOUS = MusicService.NEXT = MusicService.PLAYING = MusicService.SEEKING = MusicService.PAUSED = false;
+        MusicService.SEEK = 0;
+        MusicService.quit = MusicService.running = false;
+        MusicService.position = 0;
+        SleepService.quit = SleepService.cancel = false;
+        SleepService.TIME_SLEEP = 0;
+    }
+
+    MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A file in external storage with a media store row; the media player knows its length. */
+    String addMedia(Uri table, String title, String artist, int seconds) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), title + ".mp3");
+        new FileOutputStream(file).close();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, title);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, title);
+        values.put(MediaStore.Audio.Media.ARTIST, artist);
+        values.put(MediaStore.MediaColumns.DATA, file.getPath());
+        values.put(MediaStore.Audio.Media.DURATION, seconds * 1000);
+        app.getContentResolver().insert(table, values);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
+        return file.getPath();
+    }
+
+    String addSong(String title, String artist, int seconds) throws IOException {
+        return addMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, title, artist, seconds);
+    }
+
+    Intent nextStartedService() {
+        return shadowOf(app).getNextStartedService();
+    }
+}
