@@ -436,6 +436,10 @@ public class Mp3Fragment extends Fragment implements SearchView.OnQueryTextListe
                     intent.putParcelableArrayListExtra("listSongs", movieList);
                     // The index the service last used is resumed, not the last tapped row.
                     intent.putExtra("position", MusicService.position);
+                    // The service starts at the "seek" extra; SEEK is cleared so that the song
+                    // still moves on to the next one at its natural end.
+                    intent.putExtra("seek", (int) MusicService.SEEK);
+                    MusicService.SEEK = 0;
                     getActivity().getApplicationContext().startService(intent);
                 }
                 break;

@@ -7,20 +7,29 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +57,60 @@ public abstract class KaraokeTestBase {
         MusicService.position = 0;
         SleepService.quit = SleepService.cancel = false;
         SleepService.TIME_SLEEP = 0;
+    }
+
+    /** Ends the worker threads that a test's services started. */
+    @After
+    public void stopWorkers() throws InterruptedException {
+        MusicService.listSongNames = null;
+        SleepService.quit = true;
+        if (music != null) {
+            music.get().t.join(3000);
+        }
+        MusicService.mp.reset();
+        shadowOf(MusicService.mp).setSeekDelay(0);
+    }
+
+    ServiceController<MusicService> music;
+
+    /** Runs the start of MusicService that the app last asked for, as Android would. */
+    MusicService startMusicService() {
+        Intent intent = nextStartedService();
+        if (music == null || shadowOf(music.get()).isStoppedBySelf()) {
+            music = Robolectric.buildService(MusicService.class, intent).create();
+        }
+        return music.withIntent(intent).startCommand(0, 1).get();
+    }
+
+    /** Idles the main looper until the condition holds, for at most 10 s. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        if (!condition.call()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    static void touch(RecyclerView list, int row, int action) {
+        View child = list.getChildAt(row);
+        float x = child.getLeft() + 10, y = (child.getTop() + child.getBottom()) / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    static void tap(RecyclerView list, int row) {
+        touch(list, row, MotionEvent.ACTION_DOWN);
+        touch(list, row, MotionEvent.ACTION_UP);
+        idle();
+    }
+
+    static void longPress(RecyclerView list, int row) {
+        touch(list, row, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        touch(list, row, MotionEvent.ACTION_CANCEL);
+        idle();
     }
 
     MainActivity launch() {
