@@ -9,7 +9,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -117,6 +119,16 @@ public abstract class KaraokeTestBase {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();
+    }
+
+    /** Picks a drawer entry, as a user does. */
+    static void navigate(MainActivity activity, int id) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    static CharSequence title(MainActivity activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle();
     }
 
     static void idle() {
