@@ -13,7 +13,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -74,7 +73,7 @@ public class KaraokeScreensTest extends KaraokeTestBase {
         assertEquals("KaraOke", title(activity));
         RecyclerView videos = list(activity, R.id.recycler_view1);
         assertEquals("3:20", ((TextView) videos.getChildAt(0).findViewById(R.id.timeLength)).getText().toString());
-        SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        SearchView search = (SearchView) searchItem(activity).getActionView();
         search.setQuery("beat", false);
         idle();
         assertEquals(1, list(activity, R.id.recycler_view1).getAdapter().getItemCount());
@@ -106,7 +105,7 @@ public class KaraokeScreensTest extends KaraokeTestBase {
         MainActivity activity = launch();
         navigate(activity, R.id.nav_slideshow);
         assertEquals("Music Online", title(activity));
-        assertFalse(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).isVisible());
+        assertFalse(searchItem(activity).isVisible());
         EditText url = (EditText) activity.findViewById(R.id.url);
         url.performClick();
         assertEquals("http://", url.getText().toString());

@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -129,6 +130,10 @@ public abstract class KaraokeTestBase {
 
     static CharSequence title(MainActivity activity) {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle();
+    }
+
+    static MenuItem searchItem(MainActivity activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
     }
 
     static void idle() {

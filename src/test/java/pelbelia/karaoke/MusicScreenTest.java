@@ -3,10 +3,10 @@ package pelbelia.karaoke;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -18,6 +18,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,8 +97,7 @@ public class MusicScreenTest extends KaraokeTestBase {
     @Test
     public void searchFiltersByTitleOrArtistIgnoringCase() throws Exception {
         launchWithSongs();
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        SearchView search = (SearchView) searchItem(activity).getActionView();
         search.setQuery("BEAT", false);
         idle();
         assertEquals(1, list().getAdapter().getItemCount());
@@ -116,7 +116,7 @@ public class MusicScreenTest extends KaraokeTestBase {
         play(0);
         assertEquals(215, ((SeekBar) activity.findViewById(R.id.seekBar)).getMax());
         assertEquals(android.R.drawable.ic_media_pause, iconOf(R.id.imgStopStart));
-        assertEquals("Hello", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+        assertEquals("Hello", title(activity));
         assertEquals(activity.getResources().getColor(R.color.colorRunning),
                 ((ColorDrawable) list().findViewWithTag(hello).getBackground()).getColor());
         assertEquals(DataSource.toDataSource(hello), shadowOf(MusicService.mp).getDataSource());
@@ -141,7 +141,7 @@ public class MusicScreenTest extends KaraokeTestBase {
         idle();
         assertEquals(pausedAt * 1000, MusicService.mp.getCurrentPosition());
 
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(215));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(215));
         waitForSource(yesterday);
     }
 
