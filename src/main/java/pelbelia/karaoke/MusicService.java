@@ -145,8 +145,9 @@ public class MusicService extends Service {
                 // per loop.
                 currentRunning = intent.getIntExtra("seek", 0);
             while (listSongNames != null && !listSongNames.isEmpty()) {
-                    if (position > listSongNames.size()) {
+                    if (position >= listSongNames.size()) {
                         position = 0;
+                        song = listSongNames.get(position).getFullPath();
                     }
                     if (mp.isPlaying()) {
                         try {

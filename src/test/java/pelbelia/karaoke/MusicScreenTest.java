@@ -159,6 +159,16 @@ public class MusicScreenTest extends KaraokeTestBase {
     }
 
     @Test
+    public void nextOnLastSongPlaysFirstSong() throws Exception {
+        launchWithSongs();
+        play(1);
+        shadowOf(MusicService.mp).setSeekDelay(-1);
+        click(R.id.imgnext);
+        completeSeek(125000);
+        waitForSource(hello);
+    }
+
+    @Test
     public void releasingSeekBarMovesPlayback() throws Exception {
         launchWithSongs();
         play(0);
