@@ -28,6 +28,7 @@ import com.startapp.android.publish.adsCommon.StartAppAd;
 import com.startapp.android.publish.adsCommon.StartAppSDK;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 public class MainActivity extends AppCompatActivity
@@ -73,36 +74,43 @@ public class MainActivity extends AppCompatActivity
         if (nextFrag == null) {
             nextFrag = Mp3Fragment.newInstance("", "");
         }
-        FragmentTransaction tt = fm.beginTransaction();
-        tt.replace(R.id.content_main, nextFrag, "Mp3Fragment");
-        tt.commit();
+        // A screen restored with the activity, as after a rotation, stays; only an empty content
+        // area gets the Music list.
+        if (fm.findFragmentById(R.id.content_main) == null) {
+            FragmentTransaction tt = fm.beginTransaction();
+            tt.replace(R.id.content_main, nextFrag, "Mp3Fragment");
+            tt.commit();
+        }
     }
 
 
     private boolean checkAndRequestPermissions() {
+        // Android cancels a request made while another one is pending, so the missing permissions
+        // are asked for in one request, under the READ_EXTERNAL_STORAGE code that Mp3Fragment
+        // answers by loading the songs.
+        List<String> missing = new ArrayList<>();
         int permissionReadPhonePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
         if (permissionReadPhonePermission != PackageManager.PERMISSION_GRANTED) {
-            // Each permission is requested on its own with its own code, so the framework may show
-            // several dialogs one after another.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, Constant.READ_PHONE_STATE);
+            missing.add(Manifest.permission.READ_PHONE_STATE);
         }
         int permissionInternet = ContextCompat.checkSelfPermission(this, android.Manifest.permission.INTERNET);
         if (permissionInternet != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.INTERNET}, Constant.INTERNET);
+            missing.add(android.Manifest.permission.INTERNET);
         }
 
         int permissionANS = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_NETWORK_STATE);
         if (permissionANS != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_NETWORK_STATE}, Constant.ACCESS_NETWORK_STATE);
+            missing.add(android.Manifest.permission.ACCESS_NETWORK_STATE);
         }
         int read_external_storage = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
         if (read_external_storage != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Constant.READ_EXTERNAL_STORAGE);
+            missing.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.VIBRATE) != PackageManager.PERMISSION_GRANTED) {
-            // VIBRATE reuses the READ_EXTERNAL_STORAGE request code, so its result arrives in the
-            // same switch case.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.VIBRATE}, Constant.READ_EXTERNAL_STORAGE);
+            missing.add(Manifest.permission.VIBRATE);
+        }
+        if (!missing.isEmpty()) {
+            ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), Constant.READ_EXTERNAL_STORAGE);
         }
         return true;
     }

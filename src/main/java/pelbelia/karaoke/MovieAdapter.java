@@ -12,12 +12,13 @@ import java.util.Locale;
 
 /**
  * Adapter for the song list. Filtering works in place on the same list object that was passed in,
- * so the caller's list changes too.
+ * so the caller's list changes too; the songs it had before the first filter are kept apart.
  */
 public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MyViewHolder> {
 
     private List<Song> moviesList;
     private List<Song> searchedList = new ArrayList<Song>();
+    private List<Song> allSongs;
 
     public MovieAdapter(List<Song> moviesList) {
         this.moviesList = moviesList;
@@ -25,22 +26,23 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MyViewHolder
     public void filter(String text) {
         // Matching is case-insensitive under the default locale, and only the title is searched.
         text = text.toLowerCase(Locale.getDefault());
+        if (allSongs == null) {
+            allSongs = new ArrayList<Song>(moviesList);
+        }
         searchedList.clear() ;
         if (text.length() == 0) {
-            // An empty query copies the current list, and does not bring back songs that an
-            // earlier filter removed.
-            searchedList.addAll(moviesList) ;
+            // An empty query brings back every song, also those that an earlier filter removed.
+            searchedList.addAll(allSongs) ;
         }
         else
         {
-            for (Song song : moviesList) {
+            for (Song song : allSongs) {
                 if (song.getTitle().toLowerCase(Locale.getDefault()).contains(text) ) {
                     searchedList.add(song);
                 }
             }
         }
-        // Songs that do not match are dropped from moviesList for good. A later, broader query
-        // cannot bring them back.
+        // Songs that do not match leave moviesList; a later, broader query brings them back.
         moviesList.clear() ;
         moviesList.addAll(searchedList) ;
         notifyDataSetChanged();

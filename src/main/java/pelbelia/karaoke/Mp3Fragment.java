@@ -36,6 +36,7 @@ import com.startapp.android.publish.adsCommon.StartAppAd;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Song list screen that drives MusicService through its static flags and mirrors playback state
@@ -138,6 +139,7 @@ public class Mp3Fragment extends Fragment implements SearchView.OnQueryTextListe
     int totalTime = 0;
     boolean updated = false;
     boolean running = false;
+    TeleListener callStateListener;
 
     public Mp3Fragment() {
         // Required empty public constructor
@@ -238,6 +240,7 @@ public class Mp3Fragment extends Fragment implements SearchView.OnQueryTextListe
                 if (MusicService.running) {
                     MusicService.PLAYING = true;
                     MusicService.position = position;
+                    updated = false;
                 } else {
                     // Flags left over from an earlier session would otherwise be read by the new
                     // service as next/previous/playing requests.
@@ -301,8 +304,7 @@ public class Mp3Fragment extends Fragment implements SearchView.OnQueryTextListe
      * previous follow the shown rows.
      */
     void search(String text) {
-        // Clearing before reassignment also empties whatever list the old adapter or
-        // MusicService.listSongNames still holds.
+        // Clearing before reassignment also empties whatever list the old adapter still holds.
         movieList.clear();
         ArrayList<Song> newlist = new ArrayList<>();
         text = text.toLowerCase();
@@ -316,7 +318,8 @@ public class Mp3Fragment extends Fragment implements SearchView.OnQueryTextListe
         mAdapter = new SongAdapter(movieList, getActivity());
         recyclerView.setAdapter(mAdapter);
         mAdapter.notifyDataSetChanged();
-        MusicService.listSongNames = movieList;
+        // The service gets its own copy, as this fragment clears movieList when it pauses.
+        MusicService.listSongNames = new ArrayList<>(movieList);
         Log.i("Running", "__" + movieList.size());
     }
 
@@ -346,6 +349,7 @@ public class Mp3Fragment extends Fragment implements SearchView.OnQueryTextListe
         // Pairs with the registration in onResume; broadcasts are not handled while paused.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
         movieList.clear();
+        mAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -372,22 +376,32 @@ public class Mp3Fragment extends Fragment implements SearchView.OnQueryTextListe
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, new IntentFilter(MusicService.BROADCAST_ACTION));
         TelephonyManager telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-        // A new listener is registered on each resume and none is unregistered here, so several
-        // can end up receiving call changes.
-        TeleListener callStateListener = new TeleListener();
+        // One listener per fragment: registered on the first resume and kept until onDestroy, so
+        // a call also stops the music while the screen is paused.
+        if (callStateListener == null) {
+            callStateListener = new TeleListener();
+            telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        }
+    }
 
-        telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
-
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (callStateListener != null) {
+            TelephonyManager telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+            telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        }
     }
 
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // 1003 matches the request code used in onResume.
+            // 1003 matches the request code used in onResume, and MainActivity's request, which
+            // holds several permissions, so the storage one is looked up.
             case 1003:
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                int storage = Arrays.asList(permissions).indexOf(Manifest.permission.READ_EXTERNAL_STORAGE);
+                if (storage >= 0 && grantResults[storage] == PackageManager.PERMISSION_GRANTED) {
                     Ultil.getListSongs(getActivity(), movieList, movieList_tmp, mAdapter);
                 }
                 break;

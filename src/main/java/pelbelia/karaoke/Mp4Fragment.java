@@ -70,11 +70,9 @@ public class Mp4Fragment extends Fragment implements SearchView.OnQueryTextListe
             public void onClick(View view, final int position) {
                 Song song = movieList.get(position);
                 Bundle bundle = new Bundle();
-                // getChildAt takes an index among the attached child views, not the adapter
-                // position, so once the list is scrolled the highlighted view can differ from the
-                // tapped row.
-                if(recyclerView.getChildAt(position)!=null){
-                    recyclerView.getChildAt(position).setBackgroundColor(getResources().getColor(R.color.colorRunning));
+                // view is the tapped row, wherever the list is scrolled.
+                if(view!=null){
+                    view.setBackgroundColor(getResources().getColor(R.color.colorRunning));
                 }
                 bundle.putParcelable("videoName", song);
                 VideoFragment fragment = new VideoFragment();
@@ -154,6 +152,7 @@ public class Mp4Fragment extends Fragment implements SearchView.OnQueryTextListe
     public void onPause() {
         super.onPause();
         movieList.clear();
+        mAdapter.notifyDataSetChanged();
     }
 
     @Override

@@ -171,12 +171,15 @@ public class MusicOnlineFragment extends Fragment {
         }
 
         /**
-         * A new dialog is created for each page start and overwrites the field. An earlier dialog
-         * still showing is no longer referenced, so onPageFinished dismisses only the newest one.
+         * A new dialog is created for each page start; an earlier one still showing is dismissed
+         * first, so onPageFinished leaves none behind.
          */
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            if (progress != null) {
+                progress.dismiss();
+            }
             progress = new ProgressDialog(getActivity());
             progress.setMessage("Please wait...");
             progress.setIndeterminate(true);
@@ -250,21 +253,25 @@ public class MusicOnlineFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // onPause releases the recorder and sets it to null, so it is rebuilt here with
-                // the mic source before use.
+                // the mic source before use. Without the audio permission the source can't be set.
                 if(myAudioRecorder == null){
                     myAudioRecorder = new MediaRecorder();
-                    myAudioRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                    try {
+                        myAudioRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                    }catch (Exception e){
+
+                    }
                 }
 
                 // When saving is true, the tap stops recording; otherwise it starts a new one. The
-                // flag flips in both branches even if the recorder call fails.
+                // flag flips on stop even if the recorder call fails, and on start once it records.
                 if (saving == true) {
                     record.setImageResource(R.drawable.stopsinging);
                     saving = false;
                     Ultil.showToast("Stop recording", getActivity(), Toast.LENGTH_LONG);
                     // stop() throws RuntimeException if no valid audio was captured, for example
-                    // when stopped right after start. The exception is swallowed, and the media
-                    // library add is then skipped as well.
+                    // when stopped right after start. The recorder is then still released, so the
+                    // next tap builds a new one, and the media library add is skipped.
                     try {
                     myAudioRecorder.stop();
                     myAudioRecorder.reset();
@@ -272,6 +279,10 @@ public class MusicOnlineFragment extends Fragment {
                     myAudioRecorder = null;
                     Ultil.addRecordingToMediaLibrary(getActivity(), Ultil.getSongName(), outputFile);
                     }catch (RuntimeException stopException) {
+                        if (myAudioRecorder != null) {
+                            myAudioRecorder.release();
+                            myAudioRecorder = null;
+                        }
                     }
                     // The share prompt is offered only if the output file actually exists on disk.
                     if(outputFile != null && new File(outputFile).exists()){
@@ -317,18 +328,26 @@ public class MusicOnlineFragment extends Fragment {
                         myAudioRecorder.start();
                         Ultil.showToast("Starting recording, Please singing", getActivity(), Toast.LENGTH_LONG);
                     } catch (Exception ex) {
-
+                        // Nothing records: the user is told, the icon and the flag stay, and the
+                        // next tap starts again on a new recorder.
+                        myAudioRecorder.release();
+                        myAudioRecorder = null;
+                        Ultil.showToast("Can not record", getActivity(), Toast.LENGTH_LONG);
+                        return;
                     }
 
-                    // The icon and the flag switch to recording even if prepare or start threw, so
-                    // the next tap will attempt stop().
+                    // The icon and the flag switch to recording once it has started.
                     record.setImageResource(R.drawable.singing);
                     saving = true;
                 }
             }
         });
         // This runs after the listener is set but before the first tap, so the recorder exists
-        // with the mic source set only when permission is already held or granted later.
+        // with the mic source set only when permission is already held or granted later. The
+        // recorder that was there before is released first.
+        if (myAudioRecorder != null) {
+            myAudioRecorder.release();
+        }
         myAudioRecorder = new MediaRecorder();
         if(Build.VERSION.SDK_INT >=23) {
             int permission1 = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO);
@@ -358,6 +377,11 @@ public class MusicOnlineFragment extends Fragment {
             case 1002:
                 if(grantResults.length > 0){
                   int permisionWriteSD =  grantResults[0];
+                }
+                // Android cancelled the audio request that onCreateView made while this one was
+                // pending, so it is made now.
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, 1005);
                 }
                 break;
             case 1005:
@@ -422,12 +446,14 @@ public class MusicOnlineFragment extends Fragment {
             progress.dismiss();
         }
         // Releases the recorder without stop(), so an ongoing recording ends here. The next record
-        // tap rebuilds the recorder.
+        // tap rebuilds the recorder and starts a new recording.
         if(myAudioRecorder != null){
             myAudioRecorder.reset();
             myAudioRecorder.release();
             myAudioRecorder = null;
         }
+        saving = false;
+        record.setImageResource(R.drawable.stopsinging);
         // outputFile starts as an empty string, so File("") does not exist and nothing is added
         // before the first recording.
         File file = new File(outputFile);

@@ -26,7 +26,8 @@ public class MusicService extends Service {
     static volatile MediaPlayer mp = new MediaPlayer();
     public static volatile boolean quit = false;
     public static volatile boolean running = false;
-    Thread t;
+    /** The one worker that drives the player; an older worker ends when it sees a newer one here. */
+    static volatile Thread t;
     int currentRunning = 0;
     int totalTime = 0;
     String song = "";
@@ -131,8 +132,18 @@ public class MusicService extends Service {
             }
         });
 
+        final Thread previous = t;
         mRunnable = new Runnable() {
             public void run() {
+            // A worker still running from an earlier command ends at its next tick; this one then
+            // plays its own command's song from its own second.
+            if (previous != null) {
+                try {
+                    previous.join();
+                } catch (InterruptedException e) {
+                }
+                mp.reset();
+            }
             if (listSongNames != null && !listSongNames.isEmpty()) {
                 // A position past the end wraps back to the first song.
                 if (position >= listSongNames.size()) {
@@ -144,7 +155,7 @@ public class MusicService extends Service {
                 // Playback starts at the "seek" extra, in seconds, and counts up from there by one
                 // per loop.
                 currentRunning = intent.getIntExtra("seek", 0);
-            while (listSongNames != null && !listSongNames.isEmpty()) {
+            while (t == Thread.currentThread() && !quit && listSongNames != null && !listSongNames.isEmpty()) {
                     if (position >= listSongNames.size()) {
                         position = 0;
                         song = listSongNames.get(position).getFullPath();
@@ -232,13 +243,22 @@ public class MusicService extends Service {
             mp.start();
         } catch (Exception e) {
             e.printStackTrace();
+            // A song that can't be loaded is tried again after a second, not in a busy loop.
+            try {
+                Thread.sleep(1000);
+            } catch (Exception ex) {
+            }
         }
     }
 
     void reset() {
         if (mp != null) {
-            mp.pause();
-            mp.stop();
+            // A player that was never prepared can't pause or stop; reset works in any state.
+            try {
+                mp.pause();
+                mp.stop();
+            } catch (IllegalStateException e) {
+            }
             mp.reset();
         }
     }

@@ -13,6 +13,8 @@ public class SleepService extends Service {
      */
     public static int TIME_SLEEP = 0;
     int count = 0;
+    /** The one countdown thread; an older one ends when it sees a newer one here. */
+    volatile Thread t;
 
     public SleepService() {
     }
@@ -33,10 +35,12 @@ public class SleepService extends Service {
         // With TIME_SLEEP at 0, no thread starts and the service stays alive until stopped
         // elsewhere.
         if (TIME_SLEEP != 0) {
-            Thread t = new Thread(new Runnable() {
+            // A new sleep time starts the countdown again, on this one thread.
+            count = 0;
+            t = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while (!quit && !cancel) {
+                    while (!quit && !cancel && t == Thread.currentThread()) {
                         if (TIME_SLEEP == 0) {
                             count = 0;
                             return;
@@ -57,8 +61,10 @@ public class SleepService extends Service {
                         }
                     }
                     // Reached when quit or cancel is set, or skipped by the return when TIME_SLEEP
-                    // drops to 0.
-                    stopSelf();
+                    // drops to 0. A thread that a newer countdown replaced leaves the service on.
+                    if (t == Thread.currentThread()) {
+                        stopSelf();
+                    }
                 }
             });
             t.start();

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.security.Permission;
 import java.time.Duration;
@@ -77,10 +78,10 @@ public class AppControlsTest extends KaraokeTestBase {
         minutes.setText("5");
         press(minutes, R.id.txtSleep);
         ServiceController<SleepService> sleep = Robolectric.buildService(SleepService.class, nextStartedService()).create();
-        sleep.get().count = 5 * 60;
         refuseExit();
         try {
             sleep.startCommand(0, 1);
+            sleep.get().count = 5 * 60;
             waitFor(() -> exitStatus[0] == 0);
         } finally {
             System.setSecurityManager(null);
@@ -91,12 +92,19 @@ public class AppControlsTest extends KaraokeTestBase {
     }
 
     @Test
-    public void sleepCancelStopsCountdownAndEmptyFieldSchedulesNothing() throws Exception {
+    public void sleepNewTimeRestartsOneCountdownCancelStopsItAndEmptyFieldSchedulesNothing() throws Exception {
         MainActivity activity = launch();
         EditText minutes = sleepDialog(activity);
         minutes.setText("5");
         press(minutes, R.id.txtSleep);
         ServiceController<SleepService> sleep = Robolectric.buildService(SleepService.class, nextStartedService()).create().startCommand(0, 1);
+        minutes = sleepDialog(activity);
+        minutes.setText("10");
+        press(minutes, R.id.txtSleep);
+        sleep.withIntent(nextStartedService()).startCommand(0, 2);
+        Thread.sleep(3500);
+        // one tick a second from the new time, and at most one more from the replaced countdown
+        assertTrue(sleep.get().count <= 4);
         press(sleepDialog(activity), R.id.cancel);
         assertEquals(0, SleepService.TIME_SLEEP);
         waitFor(() -> shadowOf(sleep.get()).isStoppedBySelf());
@@ -164,15 +172,20 @@ public class AppControlsTest extends KaraokeTestBase {
 
     @Test
     public void permissionResultsReachTheFragmentsThatAsked() throws Exception {
-        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         addSong("Hello", "Adele", 215);
-        MainActivity activity = launch();
+        controller = Robolectric.buildActivity(MainActivity.class).create();
+        // Android cancels a request made while another is pending, so the start asks once for all
+        ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE), Arrays.asList(asked.requestedPermissions));
+        controller.start().postCreate(null).resume().visible();
+        idle();
+        MainActivity activity = controller.get();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
         assertEquals(0, list.getAdapter().getItemCount());
-        assertEquals(Constant.READ_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestCode);
-        int[] granted = {PackageManager.PERMISSION_GRANTED};
-        activity.onRequestPermissionsResult(Constant.READ_EXTERNAL_STORAGE, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, granted);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         assertEquals(1, list.getAdapter().getItemCount());
+        int[] granted = {PackageManager.PERMISSION_GRANTED};
 
         navigate(activity, R.id.nav_slideshow);
         assertEquals(0, KaraokeScreensTest.recorderOf(activity).getAudioSource());
@@ -181,12 +194,15 @@ public class AppControlsTest extends KaraokeTestBase {
     }
 
     @Test
-    public void movieAdapterFilterNarrowsItsOwnListByTitle() {
+    public void movieAdapterFilterNarrowsItsOwnListByTitleAndAnEmptyQueryBringsAllBack() {
         List<Song> songs = new ArrayList<>(Arrays.asList(new Song("Hello", 1, "/a.mp3", "Adele", 1),
                 new Song("Yesterday", 2, "/b.mp3", "Hello Band", 1)));
-        new MovieAdapter(songs).filter("HEL");
+        MovieAdapter adapter = new MovieAdapter(songs);
+        adapter.filter("HEL");
         assertEquals(1, songs.size());
         assertEquals("Hello", songs.get(0).getTitle());
+        adapter.filter("");
+        assertEquals(2, songs.size());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -21,6 +22,9 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -28,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.time.Duration;
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
@@ -70,9 +75,19 @@ public class KaraokeScreensTest extends KaraokeTestBase {
         addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Hello", "Adele", 100);
         MainActivity activity = launch();
         navigate(activity, R.id.nav_camera);
+        // a rotation keeps the screen
+        controller.recreate();
+        idle();
+        activity = controller.get();
         assertEquals("KaraOke", title(activity));
         RecyclerView videos = list(activity, R.id.recycler_view1);
         assertEquals("3:20", ((TextView) videos.getChildAt(0).findViewById(R.id.timeLength)).getText().toString());
+        // a pause empties the list and the rows go with it; the resume brings them back
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(0, videos.getChildCount());
+        controller.resume();
+        idle();
         SearchView search = (SearchView) searchItem(activity).getActionView();
         search.setQuery("beat", false);
         idle();
@@ -158,5 +173,25 @@ public class KaraokeScreensTest extends KaraokeTestBase {
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(new File(path)), send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("http://example.org/song", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** A recorder that can't prepare, as on a device where the microphone source is not set. */
+    @Implements(MediaRecorder.class)
+    public static class UnpreparableRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void prepare() {
+            throw new IllegalStateException("no audio source");
+        }
+    }
+
+    @Test
+    @Config(shadows = UnpreparableRecorder.class)
+    public void recordingThatCannotStartSaysSoAndShowsNoRecording() {
+        MainActivity activity = launch();
+        navigate(activity, R.id.nav_slideshow);
+        ImageView record = (ImageView) activity.findViewById(R.id.recording);
+        record.performClick();
+        assertEquals("Can not record", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.stopsinging, shadowOf(record.getDrawable()).getCreatedFromResId());
     }
 }

@@ -13,10 +13,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.time.Duration;
 
@@ -108,6 +110,9 @@ public class MusicScreenTest extends KaraokeTestBase {
         search.setQuery("", false);
         idle();
         assertEquals(2, list().getAdapter().getItemCount());
+        // leaving the screen keeps the list that next and previous go through
+        controller.pause();
+        assertEquals(2, MusicService.listSongNames.size());
     }
 
     @Test
@@ -143,6 +148,32 @@ public class MusicScreenTest extends KaraokeTestBase {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(215));
         waitForSource(yesterday);
+    }
+
+    @Test
+    public void choosingAnotherSongWhileTheFirstStartsLeavesOneWorkerPlayingIt() throws Exception {
+        launchWithSongs();
+        tap(list(), 0);
+        tap(list(), 1);
+        startMusicService();
+        Thread first = music.get().t;
+        waitForSource(hello);
+        startMusicService();
+        first.join(3000);
+        assertFalse(first.isAlive());
+        waitForSource(yesterday);
+    }
+
+    @Test
+    public void songThatFailsToLoadStopsBeingTriedWhenTheServiceEnds() throws Exception {
+        launchWithSongs();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(hello), new IOException("unreadable"));
+        tap(list(), 0);
+        startMusicService();
+        Thread.sleep(500);
+        music.destroy();
+        music.get().t.join(3000);
+        assertFalse(music.get().t.isAlive());
     }
 
     @Test
@@ -191,9 +222,12 @@ public class MusicScreenTest extends KaraokeTestBase {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         idle();
         assertNull(shadowOf(app).getNextStoppedService());
+        controller.pause().resume();
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         idle();
         assertEquals(MusicService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        // a resume adds no second listener
+        assertNull(shadowOf(app).getNextStoppedService());
         assertEquals(android.R.drawable.ic_media_play, iconOf(R.id.imgStopStart));
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         idle();
