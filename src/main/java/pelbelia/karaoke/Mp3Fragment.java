@@ -361,7 +361,7 @@ public class Mp3Fragment extends Fragment implements SearchView.OnQueryTextListe
             int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
 
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1003);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Constant.READ_EXTERNAL_STORAGE);
             } else {
                 Ultil.getListSongs(getActivity(), movieList, movieList_tmp, mAdapter);
             }
@@ -397,9 +397,9 @@ public class Mp3Fragment extends Fragment implements SearchView.OnQueryTextListe
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // 1003 matches the request code used in onResume, and MainActivity's request, which
-            // holds several permissions, so the storage one is looked up.
-            case 1003:
+            // Answers both the request in onResume and MainActivity's request, which holds several
+            // permissions, so the storage one is looked up.
+            case Constant.READ_EXTERNAL_STORAGE:
                 int storage = Arrays.asList(permissions).indexOf(Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (storage >= 0 && grantResults[storage] == PackageManager.PERMISSION_GRANTED) {
                     Ultil.getListSongs(getActivity(), movieList, movieList_tmp, mAdapter);

@@ -239,13 +239,13 @@ public class MusicOnlineFragment extends Fragment {
         record = (CircleImageView) view.findViewById(R.id.recording);
         // Runtime permission requests exist only from API 23. Below that, the install-time grant
         // applies.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permission = ContextCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        1002);
+                        Constant.WRITE_EXTERNAL_STORAGE);
             }
         }
 
@@ -349,10 +349,10 @@ public class MusicOnlineFragment extends Fragment {
             myAudioRecorder.release();
         }
         myAudioRecorder = new MediaRecorder();
-        if(Build.VERSION.SDK_INT >=23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permission1 = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO);
             if (permission1 != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, 1005);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, Constant.RECORD_AUDIO);
             }else{
                 try {
                     myAudioRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -372,19 +372,19 @@ public class MusicOnlineFragment extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes 1002 and 1005 match the storage and audio requests made in onCreateView.
+        // The request codes match the storage and audio requests made in onCreateView.
         switch (requestCode){
-            case 1002:
+            case Constant.WRITE_EXTERNAL_STORAGE:
                 if(grantResults.length > 0){
                   int permisionWriteSD =  grantResults[0];
                 }
                 // Android cancelled the audio request that onCreateView made while this one was
                 // pending, so it is made now.
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, 1005);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, Constant.RECORD_AUDIO);
                 }
                 break;
-            case 1005:
+            case Constant.RECORD_AUDIO:
                 // The mic source is set only once the audio permission is granted. Without a
                 // source, the recorder cannot be prepared.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
