@@ -132,28 +132,6 @@ public class MainActivity extends AppCompatActivity
                     fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
         }
-        switch (requestCode) {
-            case Constant.ACCESS_NETWORK_STATE:
-                if (grantResults.length > 0) {
-                    int read_phone_state = grantResults[0];
-                }
-                break;
-            case Constant.READ_EXTERNAL_STORAGE:
-                if (grantResults.length > 0) {
-                    int read_phone_state = grantResults[0];
-                }
-                break;
-            case Constant.READ_PHONE_STATE:
-                if (grantResults.length > 0) {
-                    int read_phone_state = grantResults[0];
-                }
-                break;
-            case Constant.INTERNET:
-                if (grantResults.length > 0) {
-                    int read_phone_state = grantResults[0];
-                }
-                break;
-        }
     }
 
 
@@ -193,7 +171,6 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 

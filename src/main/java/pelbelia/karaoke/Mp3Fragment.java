@@ -339,7 +339,6 @@ public class Mp3Fragment extends Fragment implements SearchView.OnQueryTextListe
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 

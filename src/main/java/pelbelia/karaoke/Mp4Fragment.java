@@ -144,7 +144,6 @@ public class Mp4Fragment extends Fragment implements SearchView.OnQueryTextListe
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 

@@ -227,7 +227,6 @@ public class MusicOnlineFragment extends Fragment {
         // The instance is retained across configuration changes, so fields like lastUrl1, saving
         // and outputFile keep their values while views are rebuilt.
         setRetainInstance(true);
-        getArguments();
     }
 
     @Override
@@ -375,9 +374,6 @@ public class MusicOnlineFragment extends Fragment {
         // The request codes match the storage and audio requests made in onCreateView.
         switch (requestCode){
             case Constant.WRITE_EXTERNAL_STORAGE:
-                if(grantResults.length > 0){
-                  int permisionWriteSD =  grantResults[0];
-                }
                 // Android cancelled the audio request that onCreateView made while this one was
                 // pending, so it is made now.
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {

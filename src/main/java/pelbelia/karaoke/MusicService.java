@@ -46,10 +46,8 @@ public class MusicService extends Service {
         //check has quit value. Normally this value is FALSE
         quit = intent.getBooleanExtra(Constant.QUIT, false);
         //get all list songs from the intent
-        ArrayList<Song> tmpSongList;
         if (intent.getParcelableArrayListExtra("listSongs") != null) {
-            tmpSongList = intent.getParcelableArrayListExtra("listSongs");
-            listSongNames = tmpSongList;
+            listSongNames = intent.getParcelableArrayListExtra("listSongs");
         }
 
         // An empty or missing list sets quit. The worker loop then never runs, because it also
