@@ -48,8 +48,8 @@ public class Mp3Fragment extends Fragment implements SearchView.OnQueryTextListe
     public void onStop() {
         // The list is refilled in onResume, so clearing it here only drops entries while the
         // screen is not visible.
-        if (movieList != null) {
-            movieList.clear();
+        if (songList != null) {
+            songList.clear();
         }
         super.onStop();
     }
@@ -127,12 +127,12 @@ public class Mp3Fragment extends Fragment implements SearchView.OnQueryTextListe
      * The shown list, which the adapter and the service are given; search replaces it with a
      * filtered copy.
      */
-    private ArrayList<Song> movieList = new ArrayList<>();
+    private ArrayList<Song> songList = new ArrayList<>();
     /**
-     * Full unfiltered copy that search filters from; it must be filled alongside movieList or
+     * Full unfiltered copy that search filters from; it must be filled alongside songList or
      * search finds nothing.
      */
-    private ArrayList<Song> movieList_tmp = new ArrayList<>();
+    private ArrayList<Song> allSongs = new ArrayList<>();
     int currentSong = 0;
     Intent intent;
     String songSinging = "";
@@ -164,8 +164,8 @@ public class Mp3Fragment extends Fragment implements SearchView.OnQueryTextListe
         setHasOptionsMenu(true);
         // Both lists are emptied here so a recreated view does not keep entries from an earlier
         // view; onResume fills them again.
-        movieList.clear();
-        movieList_tmp.clear();
+        songList.clear();
+        allSongs.clear();
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
 
         imgStop_Start = (CircleImageView) view.findViewById(R.id.imgStopStart);
@@ -195,9 +195,9 @@ public class Mp3Fragment extends Fragment implements SearchView.OnQueryTextListe
                 // found by their full-path tag, and every one found is reset to the plain
                 // background.
                 for (int i = firstVisibleItemPosition; i < lastVisibleItemPosition; i++) {
-                    if (movieList != null && movieList.size() > lastVisibleItemPosition) {
-                        if (recyclerView.findViewWithTag(movieList.get(i).getFullPath()) != null) {
-                            recyclerView.findViewWithTag(movieList.get(i).getFullPath()).setBackgroundColor(getResources().getColor(R.color.colorBG));
+                    if (songList != null && songList.size() > lastVisibleItemPosition) {
+                        if (recyclerView.findViewWithTag(songList.get(i).getFullPath()) != null) {
+                            recyclerView.findViewWithTag(songList.get(i).getFullPath()).setBackgroundColor(getResources().getColor(R.color.colorBG));
                         }
                     }
                 }
@@ -213,9 +213,9 @@ public class Mp3Fragment extends Fragment implements SearchView.OnQueryTextListe
                 int firstVisibleItemPosition = linearLayoutManager.findFirstVisibleItemPosition();
                 int lastVisibleItemPosition = linearLayoutManager.findLastVisibleItemPosition();
                 for (int i = firstVisibleItemPosition; i < lastVisibleItemPosition; i++) {
-                    if (movieList != null && movieList.size() > lastVisibleItemPosition) {
-                        if (recyclerView.findViewWithTag(movieList.get(i).getFullPath()) != null) {
-                            recyclerView.findViewWithTag(movieList.get(i).getFullPath()).setBackgroundColor(getResources().getColor(R.color.colorBG));
+                    if (songList != null && songList.size() > lastVisibleItemPosition) {
+                        if (recyclerView.findViewWithTag(songList.get(i).getFullPath()) != null) {
+                            recyclerView.findViewWithTag(songList.get(i).getFullPath()).setBackgroundColor(getResources().getColor(R.color.colorBG));
                         }
                     }
                 }
@@ -228,10 +228,10 @@ public class Mp3Fragment extends Fragment implements SearchView.OnQueryTextListe
                 Ultil.hiddendKeyBoard(getActivity());
                 // A tap can refer to a row from a list that was cleared or filtered after it was
                 // drawn.
-                if(position >= movieList.size()){
+                if(position >= songList.size()){
                     return;
                 }
-                movieList.get(position).setPlaying(true);
+                songList.get(position).setPlaying(true);
                 currentSong = position;
                 intent = new Intent(getActivity(), MusicService.class);
                 intent.putExtra("position", position);
@@ -245,7 +245,7 @@ public class Mp3Fragment extends Fragment implements SearchView.OnQueryTextListe
                     // Flags left over from an earlier session would otherwise be read by the new
                     // service as next/previous/playing requests.
                     resetValues();
-                    intent.putParcelableArrayListExtra("listSongs", movieList);
+                    intent.putParcelableArrayListExtra("listSongs", songList);
                     getActivity().getApplicationContext().startService(intent);
                 }
             }
@@ -253,12 +253,12 @@ public class Mp3Fragment extends Fragment implements SearchView.OnQueryTextListe
             @Override
             public void onLongClick(View view, final int position) {
                 // Ignores long presses while the list is empty or out of step with the rows.
-                if (movieList==null || movieList.isEmpty() || position >= movieList.size()) {
+                if (songList==null || songList.isEmpty() || position >= songList.size()) {
                     return;
                 }
 
                 Bundle bundle = new Bundle();
-                bundle.putParcelable("songName", movieList.get(position));
+                bundle.putParcelable("songName", songList.get(position));
                 bundle.putInt("position", position);
                 FragmentManager manager = getChildFragmentManager();
                 MenuContext menuContext = new MenuContext();
@@ -305,22 +305,22 @@ public class Mp3Fragment extends Fragment implements SearchView.OnQueryTextListe
      */
     void search(String text) {
         // Clearing before reassignment also empties whatever list the old adapter still holds.
-        movieList.clear();
+        songList.clear();
         ArrayList<Song> newlist = new ArrayList<>();
         text = text.toLowerCase();
-        for (int i = 0; i < movieList_tmp.size(); i++) {
-            if (movieList_tmp.get(i).getTitle().toLowerCase().contains(text) || movieList_tmp.get(i).getArtist().toLowerCase().contains(text)) {
-                newlist.add(movieList_tmp.get(i));
+        for (int i = 0; i < allSongs.size(); i++) {
+            if (allSongs.get(i).getTitle().toLowerCase().contains(text) || allSongs.get(i).getArtist().toLowerCase().contains(text)) {
+                newlist.add(allSongs.get(i));
             }
         }
-        movieList = newlist;
+        songList = newlist;
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        mAdapter = new SongAdapter(movieList, getActivity());
+        mAdapter = new SongAdapter(songList, getActivity());
         recyclerView.setAdapter(mAdapter);
         mAdapter.notifyDataSetChanged();
-        // The service gets its own copy, as this fragment clears movieList when it pauses.
-        MusicService.listSongNames = new ArrayList<>(movieList);
-        Log.i("Running", "__" + movieList.size());
+        // The service gets its own copy, as this fragment clears songList when it pauses.
+        MusicService.listSongNames = new ArrayList<>(songList);
+        Log.i("Running", "__" + songList.size());
     }
 
     @Override
@@ -347,7 +347,7 @@ public class Mp3Fragment extends Fragment implements SearchView.OnQueryTextListe
         super.onPause();
         // Pairs with the registration in onResume; broadcasts are not handled while paused.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
-        movieList.clear();
+        songList.clear();
         mAdapter.notifyDataSetChanged();
     }
 
@@ -362,14 +362,14 @@ public class Mp3Fragment extends Fragment implements SearchView.OnQueryTextListe
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Constant.READ_EXTERNAL_STORAGE);
             } else {
-                Ultil.getListSongs(getActivity(), movieList, movieList_tmp, mAdapter);
+                Ultil.getListSongs(getActivity(), songList, allSongs, mAdapter);
             }
         } else {
-            Ultil.getListSongs(getActivity(), movieList, movieList_tmp, mAdapter);
+            Ultil.getListSongs(getActivity(), songList, allSongs, mAdapter);
         }
-        // A new adapter is made on every resume so it wraps the current movieList instance.
+        // A new adapter is made on every resume so it wraps the current songList instance.
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        mAdapter = new SongAdapter(movieList, getActivity());
+        mAdapter = new SongAdapter(songList, getActivity());
         recyclerView.setAdapter(mAdapter);
         mAdapter.notifyDataSetChanged();
 
@@ -401,7 +401,7 @@ public class Mp3Fragment extends Fragment implements SearchView.OnQueryTextListe
             case Constant.READ_EXTERNAL_STORAGE:
                 int storage = Arrays.asList(permissions).indexOf(Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (storage >= 0 && grantResults[storage] == PackageManager.PERMISSION_GRANTED) {
-                    Ultil.getListSongs(getActivity(), movieList, movieList_tmp, mAdapter);
+                    Ultil.getListSongs(getActivity(), songList, allSongs, mAdapter);
                 }
                 break;
         }
@@ -411,7 +411,7 @@ public class Mp3Fragment extends Fragment implements SearchView.OnQueryTextListe
     @Override
     public void onClick(View v) {
         // Buttons do nothing when the list is empty, unless something is already playing.
-        if (running == false && (movieList == null || movieList.isEmpty())) {
+        if (running == false && (songList == null || songList.isEmpty())) {
             Toast.makeText(getActivity(), "You have no record", Toast.LENGTH_LONG).show();
             return;
         }
@@ -446,7 +446,7 @@ public class Mp3Fragment extends Fragment implements SearchView.OnQueryTextListe
                     running = true;
                     MusicService.PAUSED = false;
                     intent = new Intent(getActivity().getBaseContext(), MusicService.class);
-                    intent.putParcelableArrayListExtra("listSongs", movieList);
+                    intent.putParcelableArrayListExtra("listSongs", songList);
                     // The index the service last used is resumed, not the last tapped row.
                     intent.putExtra("position", MusicService.position);
                     // The service starts at the "seek" extra; SEEK is cleared so that the song
@@ -488,9 +488,9 @@ public class Mp3Fragment extends Fragment implements SearchView.OnQueryTextListe
             updated = false;
             running = false;
             imgStop_Start.setImageResource(android.R.drawable.ic_media_play);
-            for (int i = 0; i < movieList.size(); i++) {
-                if (recyclerView.findViewWithTag(movieList.get(i).getFullPath()) != null) {
-                    recyclerView.findViewWithTag(movieList.get(i).getFullPath()).setBackgroundColor(getResources().getColor(R.color.colorBG));
+            for (int i = 0; i < songList.size(); i++) {
+                if (recyclerView.findViewWithTag(songList.get(i).getFullPath()) != null) {
+                    recyclerView.findViewWithTag(songList.get(i).getFullPath()).setBackgroundColor(getResources().getColor(R.color.colorBG));
                 }
             }
         } else {
@@ -500,9 +500,9 @@ public class Mp3Fragment extends Fragment implements SearchView.OnQueryTextListe
             }
         }
         if (updated == false) {
-            for (int i = 0; i < movieList.size(); i++) {
-                if (songSinging.equals(movieList.get(i).getFullPath())) {
-                    ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(movieList.get(i).getTitle());
+            for (int i = 0; i < songList.size(); i++) {
+                if (songSinging.equals(songList.get(i).getFullPath())) {
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(songList.get(i).getTitle());
                     // updated stays false while the row is off screen, so later broadcasts keep
                     // trying until the row becomes visible.
                     if (recyclerView.findViewWithTag(songSinging) != null) {
@@ -518,7 +518,7 @@ public class Mp3Fragment extends Fragment implements SearchView.OnQueryTextListe
     public void handleDialogClose() {
         // Reloads the list after the long-press menu closes, because that dialog may have changed
         // the files.
-        Ultil.getListSongs(getActivity(), movieList, movieList_tmp, mAdapter);
+        Ultil.getListSongs(getActivity(), songList, allSongs, mAdapter);
     }
 
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {

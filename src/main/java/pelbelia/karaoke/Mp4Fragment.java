@@ -30,7 +30,7 @@ public class Mp4Fragment extends Fragment implements SearchView.OnQueryTextListe
     private RecyclerView recyclerView;
     private MovieAdapter mAdapter;
     private List<Song> movieList = new ArrayList<>();
-    private List<Song> movieList_tmp = new ArrayList<>();
+    private List<Song> allMovies = new ArrayList<>();
     int countSong = 0;
     FragmentManager manager;
     FragmentTransaction transaction;
@@ -106,9 +106,9 @@ public class Mp4Fragment extends Fragment implements SearchView.OnQueryTextListe
         movieList.clear();
         ArrayList<Song> newlist = new ArrayList<>();
         text = text.toLowerCase();
-        for (int i = 0; i < movieList_tmp.size(); i++) {
-            if (movieList_tmp.get(i).getTitle().toLowerCase().contains(text) || movieList_tmp.get(i).getArtist().toLowerCase().contains(text)) {
-                newlist.add(movieList_tmp.get(i));
+        for (int i = 0; i < allMovies.size(); i++) {
+            if (allMovies.get(i).getTitle().toLowerCase().contains(text) || allMovies.get(i).getArtist().toLowerCase().contains(text)) {
+                newlist.add(allMovies.get(i));
             }
         }
         movieList = newlist;
@@ -175,7 +175,7 @@ public class Mp4Fragment extends Fragment implements SearchView.OnQueryTextListe
      */
     private void dumpVideos() {
         if(movieList!=null) movieList.clear();
-        if(movieList_tmp!=null) movieList_tmp.clear();
+        if(allMovies!=null) allMovies.clear();
         countSong = 0;
         final String[] projection = {MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.ARTIST, MediaStore.Video.Media.DURATION};
         final Cursor videoCursor = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
@@ -188,7 +188,7 @@ public class Mp4Fragment extends Fragment implements SearchView.OnQueryTextListe
                 movieList.add(new Song(title, countSong, videoCursor.getString(0), artist, videoCursor.getInt(3) / 1000));
             }
             videoCursor.close();
-            movieList_tmp.addAll(movieList);
+            allMovies.addAll(movieList);
         }
         // Notifies the adapter that was set before this call; onResume replaces it right
         // afterwards anyway.
