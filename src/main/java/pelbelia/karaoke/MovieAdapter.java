@@ -71,8 +71,8 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MyViewHolder
         Song movie = moviesList.get(position);
         holder.title.setText(movie.getTitle());
         holder.artirst.setText(movie.getArtist());
-        // The duration is turned into display text by Ultil.convertSecondToMinus.
-        holder.timeLength.setText( Ultil.convertSecondToMinus(movie.getDuration()));
+        // The duration is turned into display text by Ultil.convertSecondToMinutes.
+        holder.timeLength.setText( Ultil.convertSecondToMinutes(movie.getDuration()));
     }
 
     @Override

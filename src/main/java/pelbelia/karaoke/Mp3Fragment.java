@@ -464,7 +464,7 @@ public class Mp3Fragment extends Fragment implements SearchView.OnQueryTextListe
      * end of the track: controls are reset and row highlights removed. Otherwise the playing row
      * is highlighted once, with updated preventing repeat searches until a scroll or track change.
      */
-    private void updateDate(Intent intent) {
+    private void updateData(Intent intent) {
         if (MusicService.PAUSED) {
             running = false;
             return;
@@ -524,7 +524,7 @@ public class Mp3Fragment extends Fragment implements SearchView.OnQueryTextListe
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            updateDate(intent);
+            updateData(intent);
         }
     };
 }

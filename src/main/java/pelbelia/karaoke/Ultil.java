@@ -104,7 +104,7 @@ public class Ultil {
     /**
      * Seconds as minutes and seconds: 215 gives "3:35".
      */
-    public static String convertSecondToMinus(int seconds) {
+    public static String convertSecondToMinutes(int seconds) {
         return String.format("%d:%02d", seconds / 60, seconds % 60);
     }
 }
